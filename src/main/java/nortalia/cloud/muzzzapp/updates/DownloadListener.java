@@ -1,0 +1,6 @@
+package nortalia.cloud.muzzzapp.updates;
+
+public interface DownloadListener {
+    void onDownloadSuccesful();
+    void onDownloadFailed();
+}
