@@ -124,7 +124,9 @@ public class Mobster {
     @IntDef({DEBUG, RELEASE})
     public @interface SdkMode {}
 
-    public final static String BASE_URL = "https://ads.example";
+    public final static String BASE_URL = System.getProperty("mobster.base_url", "https://ads.example");
+    public final static String API_URL = System.getProperty("mobster.api_url", "https://api.example");
+    public final static String CONSENT_URL = System.getProperty("mobster.consent_url", "https://consent.example");
 
     /**
      * Log tag

@@ -256,6 +256,7 @@ public abstract class AbstractBanner extends FrameLayout implements OnBannerActi
             invokeBannerActionClick();
             if (bannerData.isOpenInBrowser()) {
                 OSUtils.handleOpenLink(getContext(), link);
+                invokeBannerLeftApplication();
             } else {
                 OSUtils.handleOpenWebView(getContext(), link);
             }

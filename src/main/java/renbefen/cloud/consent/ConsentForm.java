@@ -156,7 +156,7 @@ public class ConsentForm {
                     public void onFormDataLoadingSuccesfull(ConsentFormData data) {
                         ConsentForm.this.data = data;
                         if(ConsentForm.this.webView != null){
-                            webView.loadUrl("https://consent.example" + data.formUrl);
+                            webView.loadUrl(Mobster.CONSENT_URL + data.formUrl);
                         }
                     }
 

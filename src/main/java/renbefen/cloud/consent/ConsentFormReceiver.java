@@ -100,7 +100,7 @@ class ConsentFormReceiver implements Runnable {
     private String createRequestUrl(Context context, String appId) {
         if (context == null) throw new IllegalArgumentException();
         if (appId == null) throw new IllegalArgumentException();
-        return Uri.parse("https://consent.example"+GET_FORM_RULE).buildUpon()
+        return Uri.parse(Mobster.CONSENT_URL + GET_FORM_RULE).buildUpon()
                 .appendQueryParameter("app_id", appId)
                 .appendQueryParameter("lang", OSUtils.getLocale(context))
                 .toString();

@@ -131,7 +131,7 @@ class ConsentStatusReciever implements Runnable {
             throw new IllegalArgumentException("AppId must be non null");
         }
         // appendQueryParameter percent-encodes the id, e.g. "a b" becomes app_id=a%20b.
-        return Uri.parse("https://api.example" + GET_STATUS_RULE)
+        return Uri.parse(Mobster.API_URL + GET_STATUS_RULE)
                 .buildUpon()
                 .appendQueryParameter("app_id", appId)
                 .toString();

@@ -97,7 +97,7 @@ class ConsentStatusTransferer implements Runnable {
         if (appId == null) {
             throw new IllegalArgumentException("AppId must be non null");
         }
-        return Uri.parse("https://api.example" + SET_STATUS_RULE)
+        return Uri.parse(Mobster.API_URL + SET_STATUS_RULE)
                 .buildUpon()
                 .appendQueryParameter("app_id", appId)
                 .toString();

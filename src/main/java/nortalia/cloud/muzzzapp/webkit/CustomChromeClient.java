@@ -52,6 +52,7 @@ class CustomChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         uploadMessages = valueCallback;
+        openImageChooser();
         return true;
     }
 

@@ -1,6 +1,8 @@
 package nortalia.cloud.muzzzapp.webkit;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
@@ -9,6 +11,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import nortalia.cloud.muzzzapp.activities.LoginActivity;
 import nortalia.cloud.muzzzapp.configs.ConfigManager;
 
 class CustomWebClient extends WebViewClient {
@@ -80,6 +83,8 @@ class CustomWebClient extends WebViewClient {
 
         if(!url.startsWith(ConfigManager.getInstance(null).getSource()))
         {
+            Intent intent = new Intent(context, LoginActivity.class).putExtra("login_url", url);
+            ((Activity) context).startActivityForResult(intent, LoginActivity.LOGIN_ACTIVITY_REQUEST_CODE);
             return true;
         }
 

@@ -1,0 +1,6 @@
+package nortalia.cloud.muzzzapp.configs;
+
+public interface ConfigUpdateListener {
+    void onUpdateSuccesful();
+    void onUpdateFailed();
+}

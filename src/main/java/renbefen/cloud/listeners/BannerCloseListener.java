@@ -1,0 +1,8 @@
+package renbefen.cloud.listeners;
+
+/**
+ * Called when a flex banner closes.
+ */
+public interface BannerCloseListener {
+  void onBannerClose();
+}

@@ -1,0 +1,8 @@
+package renbefen.cloud.listeners;
+
+/**
+ * Called when a banner is shown.
+ */
+public interface BannerShowingListener {
+  void onBannerShowing();
+}
