@@ -33,7 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>the ad and consent service of the Mobster SDK (a plain stand-in for an ad service): it
  * knows the apps, their secret keys and their banner placements from stubs/data/apps.json,
  * decrypts each POST body with the app's key, and answers /v4/banner, /v4/banner/reload, /v4/user,
- * /app/gdpr/status/set, /app/gdpr/status and /app/gdpr/rules;</li>
+ * /app/gdpr/status/set, /app/gdpr/status (the status last set for that user) and
+ * /app/gdpr/rules;</li>
  * <li>the app's own server: /config (stubs/data/config.json) and /install.</li>
  * </ul>
  * Pages, scripts and the update file come from stubs/data/www. Each request handled is printed,
@@ -169,12 +170,13 @@ public final class StandInServer {
                 send(exchange, 200, "application/json", "{}");
                 return;
             case "/app/gdpr/status/set":
-                consent.put(uid + "/" + request.getString("type"), Integer.parseInt(request.getString("status")));
+                int set = Integer.parseInt(request.getString("status"));
+                consent.put(uid + "/" + request.getString("type"), set);
+                consent.put(uid, set);
                 send(exchange, 200, "application/json", "{}");
                 return;
             case "/app/gdpr/status":
-                Integer status = consent.get(uid + "/user");
-                if (status == null) status = consent.get(uid + "/publisher");
+                Integer status = consent.get(uid);
                 send(exchange, 200, "application/json",
                         new JSONObject().put("status", status == null ? 0 : status).toString());
                 return;

@@ -185,9 +185,6 @@ public class IntersitialBannerImpl extends AbstractBanner {
     bannerStatus = BannerStatus.NOT_READY;
 
     IntersitialActivity activity = IntersitialActivity.getInstance();
-    if (activity != null) {
-      activity.finish();
-    }
     IntersitialActivity.setActivityListener(new OnActivityListenerImpl() {
       @Override
       public void onActivityFinish() {
@@ -207,5 +204,9 @@ public class IntersitialBannerImpl extends AbstractBanner {
         invokeBannerActionClose();
       }
     });
+    // As in hide, the listener is registered before finish() so the finish callback reaches it.
+    if (activity != null) {
+      activity.finish();
+    }
   }
 }
