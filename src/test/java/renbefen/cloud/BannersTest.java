@@ -201,11 +201,13 @@ public class BannersTest extends StandInTest {
         AbstractFlexBanner banner = field(flex, "banner");
         completePage(banner, "Headphones sale");
         assertTrue(flex.isLoaded());
+        int shows = server.count("show:" + FLEX);
+        int closes = server.count("close:" + FLEX);
         flex.show();
         assertTrue(flex.isShown());
         assertEquals(Gravity.TOP, banner.getGravity());
+        waitFor(() -> server.count("show:" + FLEX) == shows + 1);
 
-        int closes = server.count("close:" + FLEX);
         clickClose(banner);
         assertFalse(flex.isShown());
         waitFor(() -> server.count("close:" + FLEX) == closes + 1);

@@ -27,6 +27,17 @@ public class ConsentTest extends StandInTest {
     private ConsentManager manager;
     private String uid;
     private final List<String> heard = new ArrayList<>();
+    private final ConsentStatusListener statusListener = new ConsentStatusListener() {
+        @Override
+        public void onUserConsentStatusUpdate(int status) {
+            heard.add("status " + status);
+        }
+
+        @Override
+        public void onUserConsentStatusUpdateFailed(String error) {
+            heard.add("failed");
+        }
+    };
 
     @Before
     public void startApp() {
@@ -41,32 +52,12 @@ public class ConsentTest extends StandInTest {
         manager.setUserConsentStatus(APP_ID, ConsentManager.AD_FREE);
         waitFor(() -> Integer.valueOf(ConsentManager.AD_FREE).equals(server.consent(uid, "publisher")));
 
-        manager.requestUserConsent(APP_ID, new ConsentStatusListener() {
-            @Override
-            public void onUserConsentStatusUpdate(int status) {
-                heard.add("status " + status);
-            }
-
-            @Override
-            public void onUserConsentStatusUpdateFailed(String error) {
-                heard.add("failed");
-            }
-        });
+        manager.requestUserConsent(APP_ID, statusListener);
         waitFor(() -> !heard.isEmpty());
         assertEquals("[status 2]", heard.toString());
 
         heard.clear();
-        manager.requestUserConsent("unknown-app", new ConsentStatusListener() {
-            @Override
-            public void onUserConsentStatusUpdate(int status) {
-                heard.add("status " + status);
-            }
-
-            @Override
-            public void onUserConsentStatusUpdateFailed(String error) {
-                heard.add("failed");
-            }
-        });
+        manager.requestUserConsent("unknown-app", statusListener);
         waitFor(() -> !heard.isEmpty());
         assertEquals("[failed]", heard.toString());
     }
