@@ -30,13 +30,15 @@ public class AppTest extends StandInTest {
         assertEquals(Mobster.DEBUG, Mobster.getSdkMode());
         assertEquals(ConsentManager.PERSONALIZED, ConsentManager.getInstance(app).getSessionConsentStasus());
 
+        waitFor(() -> logged("nortalia.cloud.muzzzapp", "Install reported: 200"));
         preferences.edit().clear().commit();
         ShadowLog.clear();
         int installs = server.count("install");
         app.onCreate();
         assertTrue(events().stream().anyMatch(
                 e -> e.startsWith("app_install ") && e.contains("install_url=" + BASE + "/install")));
-        waitFor(() -> server.count("install") == installs + 1);
+        waitFor(() -> logged("nortalia.cloud.muzzzapp", "Install reported: 200"));
+        assertEquals(installs + 1, server.count("install"));
 
         ShadowLog.clear();
         app.onCreate();

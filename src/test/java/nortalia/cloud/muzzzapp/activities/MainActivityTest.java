@@ -62,6 +62,8 @@ public class MainActivityTest extends StandInTest {
     public void splashCoversTheMainScreenSetsTheDailyAlarmAndCloses() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         MainActivity activity = startMainScreen();
+        assertNotNull(webView(activity));
+        assertNotNull(activity.findViewById(R.id.inline_banner));
         Intent splashIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
 
