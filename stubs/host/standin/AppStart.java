@@ -17,6 +17,7 @@ import renbefen.cloud.abstractions.AbstractBanner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,13 +35,18 @@ import testsupport.StandInTest;
  * Stand-in for the Android device: starts the app under Robolectric as Android starts it, with the
  * stand-in server running and the SDK pointed at it (the surefire settings in pom.xml). Robolectric's
  * WebView loads no pages and runs no script, so this plays the pages' part and no more: it tells the
- * main web view's chrome client its page finished, and says mobster://ready and mobster://complete for a banner
- * page that was loaded. Run: see README.
+ * main web view's chrome client its page finished, and says mobster://ready and mobster://complete
+ * for a banner page that was loaded. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends StandInTest {
     private static final File PICTURE = new File("target/main-screen.png");
+
+    private static boolean hasPage(AbstractBanner banner) {
+        String url = lastUrl((WebView) banner.getChildAt(0));
+        return url != null && url.endsWith("/banner.html");
+    }
 
     @Test
     public void start() throws Exception {
@@ -51,16 +57,15 @@ public class AppStart extends StandInTest {
         IntersitialBanner interstitial = field(activity, "intersitialBanner");
         AbstractBanner[] banners = {inline, field(interstitial, "banner")};
 
-        // Run the main looper until the config and both banners have answered.
+        // Run the main looper until the config has answered and each banner has failed or got its page.
         waitFor(() -> (lastUrl(webView) != null || errorText.getVisibility() == View.VISIBLE)
-                && events().stream().filter(e -> e.contains("_loading_")).count() >= 2);
+                && Arrays.stream(banners).allMatch(banner -> !banner.isLoading() || hasPage(banner)));
         String site = lastUrl(webView);
         if (site != null) shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         for (AbstractBanner banner : banners) {
-            WebView page = (WebView) banner.getChildAt(0);
-            if (lastUrl(page) != null && lastUrl(page).endsWith("/banner.html")) {
-                navigate(page, "mobster://ready");
-                navigate(page, "mobster://complete");
+            if (hasPage(banner)) {
+                navigate((WebView) banner.getChildAt(0), "mobster://ready");
+                navigate((WebView) banner.getChildAt(0), "mobster://complete");
             }
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
