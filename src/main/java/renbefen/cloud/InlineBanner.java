@@ -52,6 +52,7 @@ public final class InlineBanner extends AbstractInlineBanner {
     private void init(Context context) {
         if (webView != null)  webView.setVisibility(GONE);
         if (button != null) button.setVisibility(GONE);
+        if (button != null) button.setButtonImageSource(R.drawable.ic_mobster_cross_circle);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         if (layoutParams == null) return;
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import renbefen.cloud.abstractions.AbstractBanner;
 import renbefen.cloud.abstractions.AbstractFlexBanner;
@@ -26,8 +30,10 @@ import renbefen.cloud.listeners.BannerLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,9 +132,19 @@ public class BannersTest extends StandInTest {
         assertTrue(banner.isShown());
         waitFor(() -> server.count("show:" + INLINE) == shows + 2);
 
+        assertNotNull(((ImageView) ((ViewGroup) banner.getChildAt(1)).getChildAt(2)).getDrawable());
         clickClose(banner);
         assertFalse(banner.isShown());
         assertEquals(View.GONE, web.getVisibility());
+        assertEquals("[loaded, close]", heard.toString());
+
+        JSONObject lastReload = server.lastRequest("/v4/banner/reload");
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        ExecutorService requests = field(banner, "executorService");
+        requests.submit(() -> { }).get();
+        assertSame(lastReload, server.lastRequest("/v4/banner/reload"));
+        assertEquals(shows + 2, server.count("show:" + INLINE));
+        assertFalse(banner.isShown());
     }
 
     @Test
@@ -194,8 +210,11 @@ public class BannersTest extends StandInTest {
     public void flexBannerShowsInAPopupAtItsGravityAndClosesAndDisposes() throws Exception {
         FlexBanner flex = new FlexBanner(activity);
         flex.addBannerLoadingListener(loading(null));
+        flex.addBannerActionListener(actions);
         flex.show();
         assertFalse(flex.isShown());
+        flex.loadBanner("unknown-banner");
+        waitFor(() -> heard.contains("failed"));
 
         flex.loadBanner(FLEX);
         AbstractFlexBanner banner = field(flex, "banner");
@@ -205,11 +224,13 @@ public class BannersTest extends StandInTest {
         int closes = server.count("close:" + FLEX);
         flex.show();
         assertTrue(flex.isShown());
-        assertEquals(Gravity.TOP, banner.getGravity());
+        PopupWindow popup = field(flex, "popupWindow");
+        assertEquals(Gravity.BOTTOM, ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity);
         waitFor(() -> server.count("show:" + FLEX) == shows + 1);
 
         clickClose(banner);
         assertFalse(flex.isShown());
+        assertEquals("[failed, loaded, close]", heard.toString());
         waitFor(() -> server.count("close:" + FLEX) == closes + 1);
 
         banner.dispose();
@@ -232,11 +253,12 @@ public class BannersTest extends StandInTest {
         NavigatorActivity navigator = Robolectric.buildActivity(NavigatorActivity.class, started).setup().get();
         WebView page = navigator.findViewById(R.id.web_view);
         assertEquals("https://shop.example/headphones", lastUrl(page));
-        shadowOf(page).setCanGoBack(true);
+        shadowOf(page).pushEntryToHistory("https://shop.example/headphones");
+        shadowOf(page).pushEntryToHistory("https://shop.example/cart");
         navigator.findViewById(R.id.go_back).performClick();
+        assertEquals("https://shop.example/headphones", page.copyBackForwardList().getCurrentItem().getUrl());
         navigator.findViewById(R.id.go_forward).performClick();
-        assertEquals(1, shadowOf(page).getGoBackInvocations());
-        assertEquals(0, shadowOf(page).getGoForwardInvocations());
+        assertEquals("https://shop.example/cart", page.copyBackForwardList().getCurrentItem().getUrl());
 
         String fallback = "https://shop.example/app";
         assertTrue(navigate(page, "intent://scan/#Intent;scheme=shop;package=example.shop;S.browser_fallback_url="

@@ -38,7 +38,8 @@ public abstract class AbstractFlexBanner extends AbstractBanner {
 
     /**
      * Timers are cleared first so a queued reload cannot restart the banner mid-close. The close
-     * URL is sent only when data exists. NOT_READY makes show() a no-op until a new load.
+     * URL is sent only when data exists, and action listeners hear of the close only when the
+     * banner was showing. NOT_READY makes show() a no-op until a new load.
      */
     @Override
     public void onBannerClose() {
@@ -62,6 +63,9 @@ public abstract class AbstractFlexBanner extends AbstractBanner {
         }
         if (bannerData != null) {
             executorService.execute(new GetRequest(bannerData.getCloseUrl()));
+        }
+        if (bannerStatus == BannerStatus.BANNER_SHOWING) {
+            invokeBannerActionClose();
         }
         bannerStatus = BannerStatus.NOT_READY;
     }

@@ -81,6 +81,7 @@ public abstract class AbstractInlineBanner extends AbstractBanner {
 
     @Override
     public void onBannerClose() {
+        bannerHandler.removeCallbacksAndMessages(null);
         getViewTreeObserver().removeOnPreDrawListener(bannerShowingListener);
         if (bannerLoadingRequest != null) {
             bannerLoadingRequest.cancel();
@@ -93,6 +94,9 @@ public abstract class AbstractInlineBanner extends AbstractBanner {
             button.setVisibility(GONE);
             button.setDuration(0);
             button.setUseAnimation(false);
+        }
+        if (bannerStatus == BannerStatus.BANNER_SHOWING) {
+            invokeBannerActionClose();
         }
 
         bannerStatus = BannerStatus.NOT_READY;

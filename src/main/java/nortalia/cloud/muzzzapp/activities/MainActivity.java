@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
                 Bundle bundle = new Bundle();
                 try {
                     bundle.putString("time", Calendar.getInstance().getTime().toString());
-                    bundle.putString("inline_hash", "YOUR_SECOND_INLINE_BANNER_ID");
+                    bundle.putString("inline_hash", BannerId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
                 Bundle bundle = new Bundle();
                 try {
                     bundle.putString("time", Calendar.getInstance().getTime().toString());
-                    bundle.putString("inline_hash", "YOUR_SECOND_INLINE_BANNER_ID");
+                    bundle.putString("inline_hash", BannerId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

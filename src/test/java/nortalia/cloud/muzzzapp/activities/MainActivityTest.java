@@ -182,10 +182,16 @@ public class MainActivityTest extends StandInTest {
         assertNotNull(shown);
         waitFor(() -> server.count("show:YOUR_INTERSTITIAL_BANNER_ID") > interstitialShows);
         waitFor(() -> server.count("show:YOUR_INLINE_BANNER_ID") > inlineShows);
-        for (String event : new String[]{"inline_loading_succesful", "inline_show",
+        for (String event : new String[]{"inline_show",
                 "intersitial_loading_succesful", "intersitial_show"}) {
             assertTrue(event, events().stream().anyMatch(e -> e.startsWith(event + " ")));
         }
+        assertTrue(events().stream().anyMatch(e -> e.startsWith("inline_loading_succesful ")
+                && e.contains("inline_hash=YOUR_INLINE_BANNER_ID")));
+        ViewGroup inlineClose = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.inline_banner)).getChildAt(1);
+        inlineClose.getChildAt(2).performClick();
+        assertTrue(events().stream().anyMatch(e -> e.startsWith("inline_user_close_banner ")
+                && e.contains("inline_hash=YOUR_INLINE_BANNER_ID")));
 
         IntersitialActivity host = Robolectric.buildActivity(IntersitialActivity.class).setup().get();
         ViewGroup closeButton = (ViewGroup) interstitial.getChildAt(1);
