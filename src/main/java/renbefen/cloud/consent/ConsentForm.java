@@ -103,6 +103,7 @@ public class ConsentForm {
                                         if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", getClass().getSimpleName(), e);
                                     }
                                     popupWindow.dismiss();
+                                    listener.onConsentFormClosed(ConsentData.getUserStatus(context));
                                     return true;
                                 case "open":
                                     String link = uri.getQueryParameter("link");
@@ -187,6 +188,7 @@ public class ConsentForm {
         webView.loadUrl("javascript:Mobster.Animation.Play()");
         popupWindow.showAtLocation(Views.getRootView(context), Gravity.CENTER, 0, 0);
         if(!popupWindow.isShowing()) listener.onConsentFormError("Consent form could not be displayed.");
+        else listener.onConsentFormOpened();
     }
 
     private static final Executor executor = Executors.newSingleThreadExecutor();

@@ -71,6 +71,16 @@ public class ConsentTest extends StandInTest {
             }
 
             @Override
+            public void onConsentFormOpened() {
+                heard.add("opened");
+            }
+
+            @Override
+            public void onConsentFormClosed(int status) {
+                heard.add("closed " + status);
+            }
+
+            @Override
             public void onConsentFormError(String message) {
                 heard.add(message);
             }
@@ -89,8 +99,10 @@ public class ConsentTest extends StandInTest {
 
         form.show();
         assertTrue(form.isShowing());
+        assertEquals("[loaded, opened]", heard.toString());
         navigate(web, "mobster://set?status=-1");
         assertFalse(form.isShowing());
+        assertEquals("[loaded, opened, closed -1]", heard.toString());
         assertEquals(ConsentManager.NON_PERSONALIZED, manager.getSessionConsentStasus());
         assertEquals(-1, activity.getSharedPreferences("MobsterPrefs", Context.MODE_PRIVATE).getInt("user_status", 0));
         waitFor(() -> Integer.valueOf(ConsentManager.NON_PERSONALIZED).equals(server.consent(uid, "user")));
