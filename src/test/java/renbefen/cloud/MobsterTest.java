@@ -60,12 +60,14 @@ public class MobsterTest extends StandInTest {
         waitFor(() -> logged(Mobster.TAG, ""));
         assertNull(Mobster.getGoogleAdId());
 
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(application.getPackageManager()).installPackage(playServices);
+        // The service first, then the package: the app's own start may still be fetching, and
+        // must not find the package without its service.
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdService());
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(application.getPackageManager()).installPackage(playServices);
         Mobster.registerApp(application).setAppIdentifier(APP_ID).setSecretKey(SECRET_KEY).init();
         waitFor(() -> Mobster.getGoogleAdId() != null);
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", Mobster.getGoogleAdId());
