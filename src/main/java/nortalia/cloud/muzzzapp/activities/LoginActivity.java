@@ -48,7 +48,7 @@ public class LoginActivity extends Activity {
             webSettings.setJavaScriptEnabled(true);
             String userAgent = getString(R.string.user_agent);
             webSettings.setUserAgentString(userAgent);
-            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }
     }
 
@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
         }
 
         String deepLinkUrl = getLoginUrl();
-        if (deepLinkUrl != null && !deepLinkUrl.isEmpty())
+        if (deepLinkUrl != null && !deepLinkUrl.isEmpty() && loginWebview.getUrl() == null)
             loginWebview.loadUrl(deepLinkUrl);
 
         super.onResume();

@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
         customWebView = (CustomWebView) findViewById(R.id.web_view);
         rotateAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(1300L);
-        rotateAnimation.setRepeatMode(Animation.INFINITE);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new AccelerateInterpolator());
 
         intersitialBanner = new IntersitialBanner(this);

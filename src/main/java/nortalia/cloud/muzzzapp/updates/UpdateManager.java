@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -28,9 +27,7 @@ public class UpdateManager {
     }
 
     public File getApplcationArchive() {
-        return new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "muzzzapp.apk"
-        );
+        return new File(context.getCacheDir(), "muzzzapp.apk");
     }
 
     public void downloadUpdate(String url, final DownloadListener listener) {
@@ -54,20 +51,23 @@ public class UpdateManager {
                 @Override
                 public void onResponse(Call call, final Response response) {
                     try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Update download answered " + response.code());
+                        }
                         File archive = getApplcationArchive();
 
                         if (archive.exists()) {
                             archive.delete();
                         }
 
-                        FileOutputStream fos = new FileOutputStream(archive, false);
-                        ResponseBody body = response.body();
+                        try (FileOutputStream fos = new FileOutputStream(archive, false)) {
+                            ResponseBody body = response.body();
 
-                        if (body != null) {
-                            fos.write(body.bytes());
-                            fos.close();
+                            if (body != null) {
+                                fos.write(body.bytes());
 
-                            archive.setReadable(true, false);
+                                archive.setReadable(true, false);
+                            }
                         }
 
                         if (listener != null) {
@@ -86,6 +86,9 @@ public class UpdateManager {
             });
         } catch (Exception ex) {
             Log.d("nortalia.cloud.muzzzapp", getClass().getSimpleName(), ex);
+            if (listener != null) {
+                listener.onDownloadFailed();
+            }
         }
     }
 

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,12 +22,15 @@ import android.widget.TextView;
 import nortalia.cloud.muzzzapp.App;
 import nortalia.cloud.muzzzapp.R;
 import nortalia.cloud.muzzzapp.notifications.AlarmReciever;
+import nortalia.cloud.muzzzapp.updates.DownloadListener;
+import nortalia.cloud.muzzzapp.updates.UpdateManager;
 import renbefen.cloud.abstractions.AbstractBanner;
 import renbefen.cloud.activities.IntersitialActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -131,8 +132,6 @@ public class MainActivityTest extends StandInTest {
 
     @Test
     public void updateAsksForStorageThenDownloadsAndHandsTheApkToTheInstaller() throws Exception {
-        // As on a device, the public folders lie in the external storage that FileProvider serves.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         MainActivity activity = startMainScreen();
         waitFor(() -> siteUrl().equals(lastUrl(webView(activity))));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -154,9 +153,27 @@ public class MainActivityTest extends StandInTest {
         }
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "muzzzapp.apk");
-        assertEquals(new String(Files.readAllBytes(apk.toPath())),
-                new String(Files.readAllBytes(new File("stubs/data/www/update.apk").toPath())));
+        // The package is kept in the app's own storage, where no other app can replace it.
+        File apk = new File(application.getCacheDir(), "muzzzapp.apk");
+        String update = new String(Files.readAllBytes(new File("stubs/data/www/update.apk").toPath()));
+        assertEquals(update, new String(Files.readAllBytes(apk.toPath())));
+
+        // An error answer is no package: the download fails and the one saved stays as it was.
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new UpdateManager(application).downloadUpdate(BASE + "/no-such.apk", new DownloadListener() {
+            @Override
+            public void onDownloadSuccesful() {
+                outcome.set("done");
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                outcome.set("failed");
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        assertEquals("failed", outcome.get());
+        assertEquals(update, new String(Files.readAllBytes(apk.toPath())));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.StandInTest;
@@ -123,11 +124,16 @@ public class WebClientsTest extends StandInTest {
         assertEquals(LoginActivity.LOGIN_ACTIVITY_REQUEST_CODE, started.requestCode);
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
+        LoginActivity login = loginController.get();
         WebView loginWebView = login.findViewById(R.id.login_webview);
         assertEquals(loginUrl, lastUrl(loginWebView));
         assertEquals(activity.getString(R.string.user_agent), loginWebView.getSettings().getUserAgentString());
         assertFalse(navigate(loginWebView, "https://accounts.example/consent"));
+        // The user steps away (a file picker, another app) and comes back to the page they got to.
+        loginWebView.loadUrl("https://accounts.example/consent");
+        loginController.pause().resume();
+        assertEquals("https://accounts.example/consent", lastUrl(loginWebView));
         assertFalse(login.isFinishing());
         assertTrue(navigate(loginWebView, SITE + "?logged_in=1"));
         assertTrue(login.isFinishing());
