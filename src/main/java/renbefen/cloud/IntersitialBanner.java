@@ -1,5 +1,6 @@
 package renbefen.cloud;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -55,8 +56,11 @@ public class IntersitialBanner implements IBanner {
         if (banner.isShown()) {
             try {
                 Intent intent = new Intent(context, IntersitialActivity.class);
-                // Failures here, such as starting an activity from a non-activity context, are
-                // logged at debug level instead of being thrown.
+                // Started from an application or service context, the activity needs a new task.
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                // Other failures are logged at debug level instead of being thrown.
                 context.startActivity(intent);
             } catch (Exception e) {
                 Log.d(Mobster.TAG, getClass().getSimpleName(), e);

@@ -244,7 +244,7 @@ public class Mobster {
                 public void run() {
                     try {
                         AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                        synchronized (MobsterInitializer.class) {
+                        synchronized (Mobster.class) {
                             googleAdId = adInfo.getId();
                             isGoogleAdLimited = adInfo.isLimitAdTrackingEnabled();
                         }

@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -125,6 +126,8 @@ public class BannersTest extends StandInTest {
         InlineBanner banner = showInline();
         assertTrue(banner.isShown());
         waitFor(() -> server.count("show:" + INLINE) == shows + 1);
+        WebSettings settings = ((WebView) banner.getChildAt(0)).getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         WebView web = completePage(banner, "Top 100");
@@ -145,6 +148,10 @@ public class BannersTest extends StandInTest {
         assertSame(lastReload, server.lastRequest("/v4/banner/reload"));
         assertEquals(shows + 2, server.count("show:" + INLINE));
         assertFalse(banner.isShown());
+
+        // Idle, the banner keeps no request thread alive, so discarded banners leave none behind.
+        Thread worker = requests.submit(Thread::currentThread).get();
+        waitFor(() -> !worker.isAlive());
     }
 
     @Test
@@ -204,6 +211,26 @@ public class BannersTest extends StandInTest {
         interstitial.hide();
         assertTrue(again.isFinishing());
         assertFalse(interstitial.isShown());
+    }
+
+    @Test
+    public void interstitialFromTheApplicationOpensInANewTaskAndItsOpenCloseIsReportedClosed() throws Exception {
+        IntersitialBanner interstitial = new IntersitialBanner(activity.getApplicationContext());
+        interstitial.loadBanner(FULLSCREEN);
+        AbstractBanner banner = field(interstitial, "banner");
+        WebView web = completePage(banner, "Concert tickets");
+        interstitial.show();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(IntersitialActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // The banner opens its link and closes: back from the link, the close is sent to the service.
+        int closes = server.count("close:" + FULLSCREEN);
+        ActivityController<IntersitialActivity> host = Robolectric.buildActivity(IntersitialActivity.class, started).setup();
+        navigate(web, "mobster://open_close?link=" + Uri.encode("https://tickets.example/"));
+        host.pause().stop().restart();
+        assertTrue(host.get().isFinishing());
+        waitFor(() -> server.count("close:" + FULLSCREEN) == closes + 1);
     }
 
     @Test

@@ -29,7 +29,9 @@ import renbefen.cloud.utils.OSUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base view for a banner: a full-size CWebView with a CButton added on top. A status field moves
@@ -57,9 +59,9 @@ public abstract class AbstractBanner extends FrameLayout implements OnBannerActi
 
     /**
      * A single worker thread, so load, reload, confirm and close requests run one at a time in the
-     * order they are submitted.
+     * order they are submitted. The thread ends when idle, so a discarded banner leaves none behind.
      */
-    protected ExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+    protected ExecutorService executorService = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     
     /**
      * Posted after the auto-reload delay. It passes null because no close data comes with a timed

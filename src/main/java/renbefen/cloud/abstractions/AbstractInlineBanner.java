@@ -31,7 +31,7 @@ public abstract class AbstractInlineBanner extends AbstractBanner {
 
     /**
      * If the view is already on screen it shows now; otherwise the listener shows it once visible.
-     * Except for BANNER_RELOADED, the listener is registered on every call.
+     * Except for BANNER_RELOADED, the listener is registered on every call, once.
      */
     @Override
     public void show() {
@@ -42,6 +42,7 @@ public abstract class AbstractInlineBanner extends AbstractBanner {
             // Marked visible so the next pre-draw does not show it a second time.
             bannerShowingListener.showingStatus = true;
         }
+        getViewTreeObserver().removeOnPreDrawListener(bannerShowingListener);
         getViewTreeObserver().addOnPreDrawListener(bannerShowingListener);
     }
 

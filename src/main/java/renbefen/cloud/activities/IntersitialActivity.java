@@ -69,6 +69,7 @@ public class IntersitialActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (intersitialActivity == this) intersitialActivity = null;
         if(view != null){
             ViewGroup parent = (ViewGroup) view.getParent();
             if(parent != null) parent.removeAllViews();

@@ -63,14 +63,14 @@ public class ConsentForm {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                loadStatus = ConsentFormStatus.NOT_READY;
+                if (request.isForMainFrame()) loadStatus = ConsentFormStatus.NOT_READY;
                 listener.onConsentFormError(error.toString());
             }
 
             @Nullable
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if(url.contains("favicon")) return null;
+                if(url.contains("favicon")) return new WebResourceResponse(null, "UTF-8", null);
                 return super.shouldInterceptRequest(view, url);
             }
 

@@ -209,18 +209,20 @@ public class CButton extends FrameLayout implements View.OnClickListener {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             // Recomputed on each layout. A 100x80 view gives center (50,40), radius 40, stroke 2
-            // and inset (int)(8+1)=9, so the arc rect spans 9..71 on both axes.
+            // and inset (int)(8+1)=9, so the arc rect spans 19..81 across and 9..71 down, around
+            // the disc's center.
             CENTER_X = getWidth() / 2;
             CENTER_Y = getHeight() / 2;
             RADIUS = Math.min(CENTER_X, CENTER_Y);
             STROKE_WIDTH = RADIUS * 0.05f;
+            paint.setStrokeWidth(STROKE_WIDTH);
             float append = RADIUS * 0.2f;
             START = (int) (append + (STROKE_WIDTH / 2));
             END = (RADIUS * 2) - START;
-            rect.left = START;
-            rect.top = START;
-            rect.right = END;
-            rect.bottom = END;
+            rect.left = CENTER_X - RADIUS + START;
+            rect.top = CENTER_Y - RADIUS + START;
+            rect.right = CENTER_X - RADIUS + END;
+            rect.bottom = CENTER_Y - RADIUS + END;
             super.onLayout(changed, left, top, right, bottom);
         }
 

@@ -53,7 +53,7 @@ public class CWebView extends WebView {
             }
             mBWSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mBWSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                mBWSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -124,7 +124,7 @@ public class CWebView extends WebView {
                 return super.shouldInterceptRequest(view, url);
             }
             if (url.contains("favicon.ico")) {
-                return null;
+                return new WebResourceResponse(null, "UTF-8", null);
             } else {
                 return super.shouldInterceptRequest(view, url);
             }

@@ -47,7 +47,8 @@ public class IntersitialBannerImpl extends AbstractBanner {
   @Override
   public void onBannerOpenClose(@Nullable String url) {
     // Cleanup is deferred to the activity's finish callback, and the listener removes itself so it
-    // runs only once.
+    // runs only once. The data is kept for the close request it sends.
+    final BannerData closingData = bannerData;
     IntersitialActivity.setActivityListener(new OnActivityListenerImpl() {
       @Override
       public void onActivityFinish() {
@@ -58,8 +59,8 @@ public class IntersitialBannerImpl extends AbstractBanner {
           button.setUseAnimation(false);
           button.setDuration(0);
         }
-        if (bannerData != null && executorService != null) {
-          executorService.execute(new GetRequest(bannerData.getCloseUrl()));
+        if (closingData != null && executorService != null) {
+          executorService.execute(new GetRequest(closingData.getCloseUrl()));
         }
         bannerData = null;
         IntersitialActivity.removeActivityListener();
@@ -76,8 +77,7 @@ public class IntersitialBannerImpl extends AbstractBanner {
         invokeBannerActionClose();
       }
     });
-    // This runs right away, so by the time the finish callback runs, bannerData is null and its
-    // close request is skipped.
+    // This runs right away; the finish callback sends its close request with closingData.
     bannerData = null;
   }
 

@@ -99,7 +99,7 @@ public class DataUtils {
             throw new IllegalArgumentException();
         }
 
-        byte[] encryptedBytes = encrypted.getBytes(UTF_8_CHARSET);
+        byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
         byte[] iv = secretKey.substring(0, 16).getBytes(UTF_8_CHARSET);
         byte[] keyBytes = secretKey.getBytes(UTF_8_CHARSET);
 
@@ -110,7 +110,7 @@ public class DataUtils {
 
         byte[] decrypted = cipher.doFinal(encryptedBytes);
 
-        return Base64.decode(decrypted, Base64.DEFAULT);
+        return decrypted;
     }
 
     public static String decrypt(String secretKey, byte[] cipherText) throws IllegalArgumentException, UnsupportedEncodingException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

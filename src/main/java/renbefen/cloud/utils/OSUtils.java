@@ -25,7 +25,7 @@ import java.util.TimeZone;
 public class OSUtils {
     private static final String DEFAULT_BROWSER = "com.android.browser";
     private static final String CHROME_BROWSER = "com.android.chrome";
-    private static final String TIME_PATTERN = "yyyy-MM-dd hh:mm:ss";
+    private static final String TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 
     public static String getLocale(Context context) {

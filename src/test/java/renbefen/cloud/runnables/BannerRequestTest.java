@@ -12,7 +12,11 @@ import android.os.Looper;
 import renbefen.cloud.data.BannerData;
 import renbefen.cloud.enums.BannerType;
 import renbefen.cloud.interfaces.OnBannerLoadingListener;
+import renbefen.cloud.utils.DataUtils;
 import renbefen.cloud.utils.DeviceUtils;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,10 +59,19 @@ public class BannerRequestTest extends StandInTest {
 
     @Test
     public void loadRequestCarriesHashTypeAndUidAndItsAnswerBecomesBannerData() throws Exception {
-        new Thread(loader("demo-flex", BannerType.FLEX)).start();
-        waitFor(() -> loaded != null || failures > 0);
+        // Where it is now evening, the request's time says so on a 24-hour clock.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 18 - utcHour)));
+        try {
+            new Thread(loader("demo-flex", BannerType.FLEX)).start();
+            waitFor(() -> loaded != null || failures > 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         JSONObject sent = server.lastRequest("/v4/banner");
+        assertTrue(sent.getString("time"), Integer.parseInt(sent.getString("time").substring(11, 13)) >= 18);
         assertEquals("demo-flex", sent.getString("rhash"));
         assertEquals("flex", sent.getString("type"));
         assertEquals(DeviceUtils.getHashedId(application), sent.getString("uid"));
@@ -76,6 +89,10 @@ public class BannerRequestTest extends StandInTest {
         new Thread(reloader).start();
         waitFor(() -> loaded != null);
         assertEquals("demo-flex:0", server.lastRequest("/v4/banner/reload").getString("reload_data"));
+
+        // What the SDK encrypts, it decrypts back.
+        String encrypted = new String(DataUtils.encrypt(SECRET_KEY, sent.toString()), "UTF-8");
+        assertEquals(sent.toString(), new String(DataUtils.decrypt(SECRET_KEY, encrypted), "UTF-8"));
     }
 
     @Test
