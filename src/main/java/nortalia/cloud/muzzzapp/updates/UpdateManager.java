@@ -52,6 +52,7 @@ public class UpdateManager {
                 public void onResponse(Call call, final Response response) {
                     try {
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Update download answered " + response.code());
                         }
                         File archive = getApplcationArchive();
