@@ -169,7 +169,7 @@ public class Mobster {
     /**
      * Defaults to RELEASE, so debug logging stays off until setSdkMode(DEBUG).
      */
-    private static int sdkMode = 1;
+    private static int sdkMode = RELEASE;
 
     public static int getSdkMode() {
         return sdkMode;

@@ -29,7 +29,7 @@ public class App extends Application {
                 .setAppIdentifier("YOUR_APP_IDENTIFIER")
                 .setSecretKey("YOUR_SECRET_KEY")
                 .init();
-        Mobster.setSdkMode(0);
+        Mobster.setSdkMode(Mobster.DEBUG);
         SharedPreferences preferences = getSharedPreferences(getString(R.string.app_prefences_key), Context.MODE_PRIVATE);
         boolean isFirstRun = preferences.getBoolean("isFirstRun", true);
         if (isFirstRun) {

@@ -240,14 +240,14 @@ public abstract class AbstractBanner extends FrameLayout implements OnBannerActi
                 return true;
             }
         } catch (Exception e) {
-            Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            Log.d(Mobster.TAG, getClass().getSimpleName(), e);
         }
         return false;
     }
 
     /**
      * Click listeners are notified before the link opens, even if opening then throws. Errors are
-     * logged only when the SDK mode is 0.
+     * logged only in DEBUG mode.
      */
     @Override
     public void onBannerOpenLink(String link) {
@@ -263,8 +263,8 @@ public abstract class AbstractBanner extends FrameLayout implements OnBannerActi
                 OSUtils.handleOpenWebView(getContext(), link);
             }
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
         }
     }

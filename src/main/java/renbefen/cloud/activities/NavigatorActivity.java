@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import renbefen.cloud.Mobster;
 import renbefen.cloud.R;
 import renbefen.cloud.interfaces.OnActivityListener;
 
@@ -127,7 +128,7 @@ public final class NavigatorActivity extends Activity implements View.OnClickLis
                         return true;
                     }
                 }catch (URISyntaxException e){
-                    Log.d("Mobster SDK", "Can't resolve intent");
+                    Log.d(Mobster.TAG, "Can't resolve intent");
                 }
             }
             return false;

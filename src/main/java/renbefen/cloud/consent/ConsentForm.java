@@ -55,7 +55,7 @@ public class ConsentForm {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", "Consent form progress : " + newProgress);
+                if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, "Consent form progress : " + newProgress);
             }
         });
 
@@ -76,7 +76,7 @@ public class ConsentForm {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", "Consent form request: " + url);
+                if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, "Consent form request: " + url);
                 Uri uri = Uri.parse(url);
                 if (uri != null) {
                     String scheme = uri.getScheme();
@@ -98,9 +98,9 @@ public class ConsentForm {
                                         ConsentManager manager = ConsentManager.getInstance(context);
                                         manager.setSessionConsentStatus(status);
                                         manager.confirmUserConsentStatus(Mobster.getAppIdentifier(), status);
-                                        if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", "Setted status : " + status);
+                                        if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, "Setted status : " + status);
                                     }catch (Exception e){
-                                        if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", getClass().getSimpleName(), e);
+                                        if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, getClass().getSimpleName(), e);
                                     }
                                     popupWindow.dismiss();
                                     listener.onConsentFormClosed(ConsentData.getUserStatus(context));

@@ -74,14 +74,14 @@ class ConsentFormReceiver implements Runnable {
                     if(responseCode == 204){
                         Map<String, List<String>> responseHeader = connection.getHeaderFields();
                         head = readErrorHeader(responseHeader);
-                        if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", "Error header : " + Mobster.getErroMessage(head));
+                        if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, "Error header : " + Mobster.getErroMessage(head));
                     }else {
-                        if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", "Error response code " + responseCode);
+                        if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, "Error response code " + responseCode);
                     }
                 }
             }
         } catch (Exception e) {
-            if(Mobster.getSdkMode() == 0) Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if(Mobster.getSdkMode() == Mobster.DEBUG) Log.d(Mobster.TAG, getClass().getSimpleName(), e);
         } finally {
             if (connection != null) connection.disconnect();
         }

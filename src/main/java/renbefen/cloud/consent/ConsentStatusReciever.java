@@ -102,9 +102,9 @@ class ConsentStatusReciever implements Runnable {
                 }
             });
         } catch (final Exception e) {
-            // Logging happens only when the SDK mode is 0.
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            // Logging happens only in DEBUG mode.
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
             handler.post(new Runnable() {
                 @Override
@@ -178,13 +178,13 @@ class ConsentStatusReciever implements Runnable {
             } else if (responseCode == 204) {
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
                 String errorHeaderCode = readErrorHeader(map);
-                if (Mobster.getSdkMode() == 0) {
-                    Log.d("Mobster SDK", "Error header : "
+                if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                    Log.d(Mobster.TAG, "Error header : "
                             + Mobster.getErroMessage(errorHeaderCode));
                 }
             } else {
-                if (Mobster.getSdkMode() == 0) {
-                    Log.d("Mobster SDK", "Error response code "
+                if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                    Log.d(Mobster.TAG, "Error response code "
                             + responseCode);
                 }
             }
@@ -193,8 +193,8 @@ class ConsentStatusReciever implements Runnable {
                 return response;
             }
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
         } finally {
             if (urlConnection != null) {

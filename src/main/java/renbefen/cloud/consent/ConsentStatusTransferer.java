@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the user's consent status without reporting back. The outcome appears only in logs, and
- * only in SDK mode 0.
+ * only in DEBUG mode.
  */
 class ConsentStatusTransferer implements Runnable {
 
@@ -87,8 +87,8 @@ class ConsentStatusTransferer implements Runnable {
             String dataRequest = createDataRequest(context, type, status);
             makeDataRequest(URL, DataUtils.encrypt(Mobster.getSecretKey(), dataRequest));
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
         }
     }
@@ -118,9 +118,9 @@ class ConsentStatusTransferer implements Runnable {
             // The response code is read even when nothing is logged, and this waits for the
             // server's reply.
             final int responseCode = urlConnection.getResponseCode();
-            if (Mobster.getSdkMode() == 0) {
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
                 if (responseCode == 200) {
-                    Log.d("Mobster SDK", "Status is transfered");
+                    Log.d(Mobster.TAG, "Status is transfered");
                 } else if (responseCode == 204) {
                     Map<String, List<String>> map = urlConnection.getHeaderFields();
 
@@ -133,14 +133,14 @@ class ConsentStatusTransferer implements Runnable {
                             if (key != null && key.startsWith("X-NFR-")) {
                                 List<String> list = map.get(key);
                                 String errroCode = list.get(0);
-                                Log.d("Mobster SDK", "Error : "
+                                Log.d(Mobster.TAG, "Error : "
                                         + Mobster.getErroMessage(errroCode));
                             }
                         }
                     }
-                    Log.d("Mobster SDK", "Status not transfered");
+                    Log.d(Mobster.TAG, "Status not transfered");
                 } else {
-                    Log.d("Mobster SDK", "Error response " + responseCode);
+                    Log.d(Mobster.TAG, "Error response " + responseCode);
                 }
             }
         } finally {

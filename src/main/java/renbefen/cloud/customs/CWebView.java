@@ -95,8 +95,8 @@ public class CWebView extends WebView {
     private final class CustomWebViewClient extends WebViewClient {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", "Error request : " + request.toString());
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, "Error request : " + request.toString());
             }
             super.onReceivedHttpError(view, request, errorResponse);
         }
@@ -110,8 +110,8 @@ public class CWebView extends WebView {
             if (url.contains("favicon.ico")) {
                 return;
             }
-            if(Mobster.getSdkMode() == 0){
-                Log.d("Mobster SDK", "Resource :" + url);
+            if(Mobster.getSdkMode() == Mobster.DEBUG){
+                Log.d(Mobster.TAG, "Resource :" + url);
             }
 
             super.onLoadResource(view, url);
@@ -132,9 +132,9 @@ public class CWebView extends WebView {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", "Failed Resource: " + failingUrl);
-                Log.d("Mobster SDK", "Error Message : " + errorCode + "\n" + description);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, "Failed Resource: " + failingUrl);
+                Log.d(Mobster.TAG, "Error Message : " + errorCode + "\n" + description);
             }
 
             super.onReceivedError(view, errorCode, description, failingUrl);
@@ -142,7 +142,7 @@ public class CWebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log.d("Mobster SDK", "Banner MSG: '" + url + "'");
+            Log.d(Mobster.TAG, "Banner MSG: '" + url + "'");
             final Uri cUrl = Uri.parse(url);
             if (cUrl == null) {
                 return false;
@@ -206,8 +206,8 @@ public class CWebView extends WebView {
     private final class CustomWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(final WebView view, final int newProgress) {
-            if(Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", "Banner view progress : " + newProgress);
+            if(Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, "Banner view progress : " + newProgress);
             }
             super.onProgressChanged(view, newProgress);
         }

@@ -94,9 +94,9 @@ public class IntersitialBannerImpl extends AbstractBanner {
     if (data.isFullScreen()) {
       super.onBannerParamsLoaded(data);
     } else {
-      // The hint is logged only in SDK mode 0.
-      if (Mobster.getSdkMode() == 0) {
-        Log.d("Mobster SDK", "Please provide fullscreen banner hash");
+      // The hint is logged only in DEBUG mode.
+      if (Mobster.getSdkMode() == Mobster.DEBUG) {
+        Log.d(Mobster.TAG, "Please provide fullscreen banner hash");
       }
 
       bannerStatus = BannerStatus.NOT_READY;

@@ -74,8 +74,8 @@ public abstract class CancellablePostRequest implements Runnable {
                     DataUtils.encrypt(Mobster.getSecretKey(), createDataRequest().toString()));
             if (response != null) data = BannerData.parse(response);
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
         }
         final BannerData bannerData = data;
@@ -131,12 +131,12 @@ public abstract class CancellablePostRequest implements Runnable {
                 }
                 return baos.toString("UTF-8");
             }
-            if (Mobster.getSdkMode() == 0) {
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
                 if (responseCode == 204) {
-                    Log.d("Mobster SDK", "Error header : "
+                    Log.d(Mobster.TAG, "Error header : "
                             + Mobster.getErroMessage(urlConnection.getHeaderField("X-NFR-0")));
                 } else {
-                    Log.d("Mobster SDK", "Error response code " + responseCode);
+                    Log.d(Mobster.TAG, "Error response code " + responseCode);
                 }
             }
             return null;

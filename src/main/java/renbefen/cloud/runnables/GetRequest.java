@@ -29,12 +29,12 @@ public class GetRequest implements Runnable {
             urlConnection.addRequestProperty("Connection", "close");
             urlConnection.setRequestMethod("GET");
             int responseCode = urlConnection.getResponseCode();
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", "GET " + url + " : " + responseCode);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, "GET " + url + " : " + responseCode);
             }
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
         } finally {
             if (urlConnection != null) {

@@ -31,12 +31,12 @@ public class PostRequestDataSender implements Runnable {
             String response = CancellablePostRequest.makeDataRequest(
                     CancellablePostRequest.createRequestUrl("/user"),
                     DataUtils.encrypt(Mobster.getSecretKey(), jsonObject.toString()));
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", response != null ? "User data is sent" : "User data not sent");
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, response != null ? "User data is sent" : "User data not sent");
             }
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", getClass().getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, getClass().getSimpleName(), e);
             }
         }
     }

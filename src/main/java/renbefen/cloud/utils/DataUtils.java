@@ -42,7 +42,7 @@ public class DataUtils {
             }
             return hashtext.toString();
         } catch (Exception ex) {
-            if (Mobster.getSdkMode() == 0) {
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
                 ex.printStackTrace();
             }
             return null;

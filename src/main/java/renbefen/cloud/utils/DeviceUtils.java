@@ -66,8 +66,8 @@ public class DeviceUtils {
     public static String getType(@NonNull Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         if (uiModeManager == null) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", "Device detection error");
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, "Device detection error");
             }
             return TYPE_UNKNOWN;
         }

@@ -111,8 +111,8 @@ public class OSUtils {
             try {
                 return String.format("%s %s", timeZone.getDisplayName(false, TimeZone.SHORT), timeZone.getID());
             } catch (Exception e) {
-                if (Mobster.getSdkMode() == 0) {
-                    Log.d("Mobster SDK", OSUtils.class.getSimpleName(), e);
+                if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                    Log.d(Mobster.TAG, OSUtils.class.getSimpleName(), e);
                 }
 
                 return null;
@@ -162,8 +162,8 @@ public class OSUtils {
             }
 
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", OSUtils.class.getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, OSUtils.class.getSimpleName(), e);
             }
         }
     }
@@ -174,8 +174,8 @@ public class OSUtils {
             intent.putExtra("url", url);
             context.startActivity(intent);
         } catch (Exception e) {
-            if (Mobster.getSdkMode() == 0) {
-                Log.d("Mobster SDK", OSUtils.class.getSimpleName(), e);
+            if (Mobster.getSdkMode() == Mobster.DEBUG) {
+                Log.d(Mobster.TAG, OSUtils.class.getSimpleName(), e);
             }
         }
     }
