@@ -47,6 +47,6 @@ public class App extends Application {
             editor.apply();
         }
         ConsentManager consentManager = ConsentManager.getInstance(this);
-        consentManager.setUserConsentStatus("YOUR_APP_IDENTIFIER", 1);
+        consentManager.setUserConsentStatus("YOUR_APP_IDENTIFIER", ConsentManager.PERSONALIZED);
     }
 }

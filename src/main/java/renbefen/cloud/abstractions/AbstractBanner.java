@@ -41,11 +41,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class AbstractBanner extends FrameLayout implements OnBannerActionListener, OnBannerLoadingListener {
 
-    /**
-     * These match the framework's LayoutParams.MATCH_PARENT (-1) and WRAP_CONTENT (-2).
-     */
-    private static final int MATCH_PARENT = -1;
-    protected static final int WRAP_CONTENT = -2;
+    protected static final int WRAP_CONTENT = LayoutParams.WRAP_CONTENT;
 
     protected CWebView webView;
     protected CButton button;
@@ -128,7 +124,7 @@ public abstract class AbstractBanner extends FrameLayout implements OnBannerActi
         button = new CButton(getContext());
         button.setButtonCloseListener(this);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(webView, layoutParams);
         addView(button);
 

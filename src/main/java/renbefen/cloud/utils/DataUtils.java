@@ -104,7 +104,7 @@ public class DataUtils {
         byte[] keyBytes = secretKey.getBytes(UTF_8_CHARSET);
 
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, AES_ALHORITM);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 
@@ -125,7 +125,7 @@ public class DataUtils {
         byte[] keyBytes = secretKey.getBytes(UTF_8_CHARSET);
 
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, AES_ALHORITM);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 

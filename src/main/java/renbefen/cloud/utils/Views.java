@@ -13,9 +13,6 @@ import renbefen.cloud.data.BannerData;
 
 public class Views {
 
-    private static final int WRAP_CONTENT = -2;
-    private static final int MATCH_PARENT = -1;
-
     // returns the height of status bar
     private static int getStatusBarHeight(Context context) {
         int result = 0;

@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == UpdateDialog.STORAGE_PERMISSION_REQUEST_CODE) {
             boolean allGranted = true;
             for (int check : grantResults) {
                 if (check != PackageManager.PERMISSION_GRANTED)

@@ -25,8 +25,8 @@ public class NotificationHelper {
 
             alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
-                    calendar.getTimeInMillis() + (1000 * 60 * 60 * 24),
-                    1000 * 60 * 60 * 24,
+                    calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY,
+                    AlarmManager.INTERVAL_DAY,
                     notifyPendingIntent
             );
         }catch (Exception e) {

@@ -12,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import nortalia.cloud.muzzzapp.App;
 import nortalia.cloud.muzzzapp.R;
 import nortalia.cloud.muzzzapp.configs.ConfigManager;
 
@@ -89,7 +90,7 @@ class CustomChromeClient extends WebChromeClient {
             Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent});
 
-            ((Activity) context).startActivityForResult(chooserIntent, 123);
+            ((Activity) context).startActivityForResult(chooserIntent, App.FILE_CHOOSER_INTENT_CODE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
