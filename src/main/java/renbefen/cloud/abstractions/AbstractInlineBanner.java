@@ -37,7 +37,7 @@ public abstract class AbstractInlineBanner extends AbstractBanner {
     public void show() {
         if (bannerStatus == BannerStatus.BANNER_RELOADED) {
             return;
-        } else if (Views.isViewOnScreen(AbstractInlineBanner.this)) {
+        } else if (Views.isViewOnScreen(this)) {
             super.show();
             // Marked visible so the next pre-draw does not show it a second time.
             bannerShowingListener.showingStatus = true;

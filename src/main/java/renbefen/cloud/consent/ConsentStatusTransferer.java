@@ -83,9 +83,9 @@ class ConsentStatusTransferer implements Runnable {
     @Override
     public void run() {
         try {
-            String URL = createRequestUrl(appId);
+            String url = createRequestUrl(appId);
             String dataRequest = createDataRequest(context, type, status);
-            makeDataRequest(URL, DataUtils.encrypt(Mobster.getSecretKey(), dataRequest));
+            makeDataRequest(url, DataUtils.encrypt(Mobster.getSecretKey(), dataRequest));
         } catch (Exception e) {
             if (Mobster.getSdkMode() == Mobster.DEBUG) {
                 Log.d(Mobster.TAG, getClass().getSimpleName(), e);

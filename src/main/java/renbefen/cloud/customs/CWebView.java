@@ -41,19 +41,19 @@ public class CWebView extends WebView {
         super(context);
         setWebViewClient(new CustomWebViewClient());
         setWebChromeClient(new CustomWebChromeClient());
-        final WebSettings mBWSettings = getSettings();
-        if (mBWSettings != null) {
-            mBWSettings.setJavaScriptEnabled(true);
-            mBWSettings.setBuiltInZoomControls(false);
-            mBWSettings.setSupportZoom(false);
-            mBWSettings.setLoadWithOverviewMode(true);
-            mBWSettings.setPluginState(WebSettings.PluginState.ON);
+        final WebSettings settings = getSettings();
+        if (settings != null) {
+            settings.setJavaScriptEnabled(true);
+            settings.setBuiltInZoomControls(false);
+            settings.setSupportZoom(false);
+            settings.setLoadWithOverviewMode(true);
+            settings.setPluginState(WebSettings.PluginState.ON);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                mBWSettings.setMediaPlaybackRequiresUserGesture(false);
+                settings.setMediaPlaybackRequiresUserGesture(false);
             }
-            mBWSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+            settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mBWSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -147,8 +147,8 @@ public class CWebView extends WebView {
             if (cUrl == null) {
                 return false;
             }
-            final String as = cUrl.getScheme();
-            if (as == null) {
+            final String scheme = cUrl.getScheme();
+            if (scheme == null) {
                 return false;
             }
 

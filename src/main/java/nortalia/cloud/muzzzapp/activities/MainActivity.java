@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void handleUploadMessages(int requestCode, int resultCode, Intent data) {
         Uri[] results = null;
-        if ((resultCode == Activity.RESULT_OK)) {
+        if (resultCode == Activity.RESULT_OK) {
             try {
                 if (data != null) {
                     String dataString = data.getDataString();

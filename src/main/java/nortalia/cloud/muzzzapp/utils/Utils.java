@@ -12,7 +12,7 @@ public class Utils {
             if (connectivityManager != null) {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null) {
-                    return ((networkInfo.isAvailable() && networkInfo.isConnected()));
+                    return networkInfo.isAvailable() && networkInfo.isConnected();
                 }
             }
         }catch (Exception ex)
