@@ -108,9 +108,7 @@ public class DataUtils {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 
-        byte[] decrypted = cipher.doFinal(encryptedBytes);
-
-        return decrypted;
+        return cipher.doFinal(encryptedBytes);
     }
 
     public static String decrypt(String secretKey, byte[] cipherText) throws IllegalArgumentException, UnsupportedEncodingException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

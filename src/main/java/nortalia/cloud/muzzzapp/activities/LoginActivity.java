@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        loginWebview = (WebView) findViewById(R.id.login_webview);
+        loginWebview = findViewById(R.id.login_webview);
 
         ChromeLoginClient chromeLoginClient = new ChromeLoginClient(this);
         loginWebview.setWebChromeClient(chromeLoginClient);

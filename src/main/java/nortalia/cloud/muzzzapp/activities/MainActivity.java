@@ -56,11 +56,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        reloadButton = (ImageView) findViewById(R.id.reload_button);
+        reloadButton = findViewById(R.id.reload_button);
         reloadButton.setOnClickListener(this);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        customWebView = (CustomWebView) findViewById(R.id.web_view);
+        customWebView = findViewById(R.id.web_view);
         rotateAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(1300L);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
             }
         });
 
-        banner = (InlineBanner) findViewById(R.id.inline_banner);
+        banner = findViewById(R.id.inline_banner);
         final String BannerId = "YOUR_INLINE_BANNER_ID";
         banner.loadBanner(BannerId);
         banner.addBannerActionListener(new BannerActionListener() {
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Conf
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TextView errorTextView = (TextView) findViewById(R.id.error_text_view);
+        TextView errorTextView = findViewById(R.id.error_text_view);
         errorTextView.setVisibility(View.VISIBLE);
         errorTextView.setText("UNKNOWN ERROR");
     }

@@ -76,7 +76,7 @@ class CustomChromeClient extends WebChromeClient {
                 imageStorageDir.mkdirs();
             }
 
-            File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+            File file = new File(imageStorageDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg");
             capturedImageURI = Uri.fromFile(file);
 
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
